@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * Client for the structured-data REST service. Every request built through it is sent relative to
- * SERVICE_URL with the access token given here.
+ * SERVICE_URL, or to the system property pcs.sd.url when that is set, with the access token given
+ * here.
  */
 public class PcsSd extends ServiceClient {
 
@@ -32,7 +33,7 @@ public class PcsSd extends ServiceClient {
      * The token goes straight to ServiceClient, and every request below is bound to this instance.
      */
     public PcsSd(String accessToken) {
-        super(SERVICE_URL, accessToken);
+        super(System.getProperty("pcs.sd.url", SERVICE_URL), accessToken);
     }
 
     /**
