@@ -95,16 +95,13 @@ public class StructureServer {
             String method = query.get("method")
                     + ("by-condition".equals(query.get("type")) ? " by-condition" : "");
             answer = table ? table(method, p) : data(method, p);
-        } catch (Failure e) {
-            status = e.status;
-            answer = new JsonObject();
-            answer.addProperty("error_code", e.code);
-            answer.addProperty("error_msg", e.getMessage());
         } catch (RuntimeException e) {
-            status = 400;
+            Failure failure =
+                    e instanceof Failure ? (Failure) e : new Failure(400, 2, "invalid param: " + e);
+            status = failure.status;
             answer = new JsonObject();
-            answer.addProperty("error_code", 2);
-            answer.addProperty("error_msg", "invalid param: " + e);
+            answer.addProperty("error_code", failure.code);
+            answer.addProperty("error_msg", failure.getMessage());
         }
         answer.addProperty("request_id", ++requestId);
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
