@@ -5,7 +5,7 @@ import com.baidu.solution.client.util.ClassInfo;
 import com.baidu.solution.client.util.FieldInfo;
 import com.baidu.solution.common.check.Precondition;
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -65,8 +66,12 @@ public class ServiceClient {
             throws IOException {
         String url = request.buildRequestUrl();
         InputStream unparsedResponse = request.executeUnparsed(url);
-        T response = request.parseResponse(unparsedResponse, clazz);
-        return response;
+        try {
+            T response = request.parseResponse(unparsedResponse, clazz);
+            return response;
+        } finally {
+            unparsedResponse.close();
+        }
     }
 
     protected String buildRequestUrl(ServiceRequest request) {
@@ -136,6 +141,8 @@ public class ServiceClient {
             HttpConnectionParams.setConnectionTimeout(params, request.getConnectTimeout());
             HttpConnectionParams.setSoTimeout(params, request.getReadTimeout());
             httpclient.setParams(params);
+            // The client serves one attempt only, so its connection is closed once released.
+            httpclient.setReuseStrategy(new NoConnectionReuseStrategy());
 
             // Execute the request
             needRetry = false;
@@ -178,7 +185,7 @@ public class ServiceClient {
         try {
             parsedResponse =
                     new Gson().fromJson(new BufferedReader(new InputStreamReader(response)), clazz);
-        } catch (JsonIOException e) {
+        } catch (JsonParseException e) {
             throw new IOException("Fail to parse response of service request", e);
         }
 
@@ -221,10 +228,11 @@ public class ServiceClient {
 
     /**
      * The "\\A" delimiter matches only at the start of input, so next() returns the whole stream
-     * as one token. An empty stream makes next() throw NoSuchElementException.
+     * as one token. An empty stream gives an empty string.
      */
     public static String parseErrorInformation(InputStream content) {
-        return new Scanner(content).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(content).useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
     }
 
     /**

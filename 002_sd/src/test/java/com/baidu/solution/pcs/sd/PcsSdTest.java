@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.baidu.solution.client.service.ServiceException;
+import com.baidu.solution.pcs.sd.impl.tables.DescribeTable;
 import com.baidu.solution.pcs.sd.model.ColumnType;
 import com.baidu.solution.pcs.sd.model.Order;
 import com.baidu.solution.pcs.sd.model.Record;
@@ -18,7 +19,9 @@ import com.baidu.solution.pcs.sd.stub.StructureServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -28,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -135,6 +139,20 @@ public class PcsSdTest {
         assertEquals("describe", table.getTableName());
         assertEquals(set("title", "year"), table.getColumn().keySet());
         assertEquals(set("by_title", "by_year"), table.getIndex().keySet());
+        AtomicBoolean closed = new AtomicBoolean();
+        new DescribeTable(sd, "describe") {
+            @Override
+            protected InputStream executeUnparsed(String url) throws IOException {
+                return new FilterInputStream(super.executeUnparsed(url)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed.set(true);
+                        super.close();
+                    }
+                };
+            }
+        }.execute();
+        assertTrue("the answer is left open", closed.get());
     }
 
     @Test
@@ -193,9 +211,10 @@ public class PcsSdTest {
         String key = insert("update", new Book("Dune", 1965)).get(0);
         Record before = sd.records().select("update").execute().getRecords().get(0);
         sd.records().update("update", key, new Title("Dune Messiah")).execute();
+        sd.records().update("update", key, Collections.singletonMap("year", 1966)).execute();
         Record merged = sd.records().select("update").execute().getRecords().get(0);
         assertEquals("Dune Messiah", merged.get("title"));
-        assertEquals(1965.0, merged.get("year"));
+        assertEquals(1966.0, merged.get("year"));
         try {
             sd.records().update("update", key, before.getModifyTime(), new Title("Old")).execute();
             fail("an update whose if-match no longer holds is applied");
@@ -352,31 +371,56 @@ public class PcsSdTest {
         }
     }
 
+    /**
+     * Reads the request on each connection to socket, writes answer and closes the connection,
+     * and returns a PcsSd that sends its requests there. An empty answer leaves it unanswered.
+     */
+    private static PcsSd answering(ServerSocket socket, String answer, AtomicInteger attempts) {
+        Thread server = new Thread(() -> {
+            while (true) {
+                try (Socket connection = socket.accept()) {
+                    attempts.incrementAndGet();
+                    BufferedReader in = new BufferedReader(
+                            new InputStreamReader(connection.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); ) {
+                        line = in.readLine();
+                    }
+                    connection.getOutputStream().write(answer.getBytes("UTF-8"));
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        String url = System.getProperty("pcs.sd.url");
+        System.setProperty("pcs.sd.url", "http://localhost:" + socket.getLocalPort() + "/");
+        PcsSd client = new PcsSd("test-token");
+        System.setProperty("pcs.sd.url", url);
+        return client;
+    }
+
+    @Test
+    public void anEmptyErrorBodyOrAMalformedAnswerEndsInAnIOException() throws Exception {
+        String[] answers = {"HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n{"};
+        for (String answer : answers) {
+            try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+                try {
+                    answering(socket, answer, new AtomicInteger()).tables().list().execute();
+                    fail("a failed answer returns");
+                } catch (IOException expected) {
+                    assertEquals(answer.contains(" 500 "), expected instanceof ServiceException);
+                }
+            }
+        }
+    }
+
     @Test
     public void aFailedConnectionIsTriedAgainThenThrown() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             AtomicInteger attempts = new AtomicInteger();
-            Thread closer = new Thread(() -> {
-                while (true) {
-                    // Reads the request, then closes the connection with no answer.
-                    try (Socket connection = socket.accept()) {
-                        attempts.incrementAndGet();
-                        BufferedReader in = new BufferedReader(
-                                new InputStreamReader(connection.getInputStream()));
-                        for (String line = in.readLine(); line != null && !line.isEmpty(); ) {
-                            line = in.readLine();
-                        }
-                    } catch (IOException closed) {
-                        return;
-                    }
-                }
-            });
-            closer.setDaemon(true);
-            closer.start();
-            String url = System.getProperty("pcs.sd.url");
-            System.setProperty("pcs.sd.url", "http://localhost:" + socket.getLocalPort() + "/");
-            PcsSd unanswered = new PcsSd("test-token");
-            System.setProperty("pcs.sd.url", url);
+            PcsSd unanswered = answering(socket, "", attempts);
             unanswered.setRetryTimes(2);
             try {
                 unanswered.tables().list().execute();

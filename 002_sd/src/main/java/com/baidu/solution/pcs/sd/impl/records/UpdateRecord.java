@@ -4,10 +4,11 @@ import com.baidu.solution.client.http.HttpMethod;
 import com.baidu.solution.client.service.ServiceClient;
 import com.baidu.solution.pcs.sd.impl.PssRequest;
 import com.baidu.solution.pcs.sd.model.RecordSet;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -86,21 +87,15 @@ public class UpdateRecord extends PssRequest {
             Map<String, Object> record = new HashMap<>();
 
             /**
-             * record must not be null, since getClass is called on it.
+             * record must not be null, and must turn into a JSON object.
              */
             UpdateRecordContent(String key, Object record) {
                 this.record.put("_key", key);
-                // Only fields declared on the record's own runtime class are copied, not inherited
-                // ones. They are put after "_key", so a field named "_key" overwrites the key.
-                for (Field f : record.getClass().getDeclaredFields()) {
-                    // Allows reading private fields of the record class.
-                    f.setAccessible(true);
-                    try {
-                        this.record.put(f.getName(), f.get(record));
-                    } catch (IllegalAccessException e) {
-                        // Rethrown unchecked so the builder methods need no throws clause.
-                        throw new IllegalArgumentException(e);
-                    }
+                // The fields are those that Gson sends for the record, as InsertRecord sends it.
+                // They are put after "_key", so a field named "_key" overwrites the key.
+                for (Map.Entry<String, JsonElement> field
+                        : new Gson().toJsonTree(record).getAsJsonObject().entrySet()) {
+                    this.record.put(field.getKey(), field.getValue());
                 }
             }
 
