@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for the remote structured-data service, which cannot be reached from here. It serves
- * the requests of the client in 002_sd on this machine and keeps its tables and records in memory
+ * the requests of the client in sd/ on this machine and keeps its tables and records in memory
  * only: everything is gone when it stops. Sign-in is not rebuilt: any access token that is not
  * empty is taken.
  */
