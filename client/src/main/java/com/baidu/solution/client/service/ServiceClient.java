@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -67,8 +66,7 @@ public class ServiceClient {
         String url = request.buildRequestUrl();
         InputStream unparsedResponse = request.executeUnparsed(url);
         try {
-            T response = request.parseResponse(unparsedResponse, clazz);
-            return response;
+            return request.parseResponse(unparsedResponse, clazz);
         } finally {
             unparsedResponse.close();
         }
@@ -125,9 +123,8 @@ public class ServiceClient {
                 HttpPost post = new HttpPost(url);
                 if (request.hasContent()) {
                     List<NameValuePair> parameters = contents2NameValuePairs(request.getContents());
-                    HttpEntity entity = null;
-                    entity = new UrlEncodedFormEntity(parameters, request.getContentEncoding());
-                    post.setEntity(entity);
+                    post.setEntity(
+                            new UrlEncodedFormEntity(parameters, request.getContentEncoding()));
                 }
                 httpRequest = post;
                 break;

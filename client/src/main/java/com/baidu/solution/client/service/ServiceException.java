@@ -23,6 +23,6 @@ public class ServiceException extends IOException {
     public <T>T toErrorInformation(Class<T> clazz) {
         Precondition.notNull(clazz);
 
-        return (T) new Gson().fromJson(this.getMessage(), clazz);
+        return new Gson().fromJson(this.getMessage(), clazz);
     }
 }
