@@ -88,7 +88,7 @@ public class UpdateRecordByCondition extends ConditionRequest {
                     this.symbol = symbol;
                 }
                 public String toString() {
-                    return symbol.toString();
+                    return symbol;
                 }
             }
 

@@ -43,11 +43,10 @@ public class AlterTable extends PssRequest {
         // already been applied on the server.
         Table alterTable = super.execute(Table.class);
         Table table = new DescribeTable(getClient(), content.table).execute();
-        Class<Table> clazz = Table.class;
         try {
             // Table.lastindex is final and has no setter, so reflection copies the indexes from
             // the alter response onto the described table.
-            Field field = clazz.getDeclaredField("lastindex");
+            Field field = Table.class.getDeclaredField("lastindex");
             field.setAccessible(true);
             field.set(table, alterTable.getLastIndex());
         } catch (Exception e) {
