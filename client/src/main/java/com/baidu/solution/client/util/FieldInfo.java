@@ -46,14 +46,14 @@ public class FieldInfo {
         synchronized (CACHE) {
             info = CACHE.get(field);
             if (info == null) {
-                KeyValue kvField = field.getAnnotation(KeyValue.class);
-                if (kvField == null) {
+                KeyValue keyValue = field.getAnnotation(KeyValue.class);
+                if (keyValue == null) {
                     return null;
                 }
                 // Done once per field, before caching, so later reads of private fields do not
                 // fail with IllegalAccessException.
                 field.setAccessible(true);
-                String key = kvField.key();
+                String key = keyValue.key();
                 info = new FieldInfo(field, key);
                 CACHE.put(field, info);
             }
